@@ -174,7 +174,7 @@ public class PlayerActivity extends NativeActivity
     public void ApplySimpleVibration(long durationInMicroSeconds, float intensity)
     {
 	Log.v(TAG, "ApplySimpleVibration called");
-	long [] values = {(long)(durationInMicroSeconds*0.000001)};
+	long [] values = {(long)(durationInMicroSeconds*0.001)};
 	// Scales intensity to the 0–255 amplitude range, so 0.5 becomes 127 after truncation. The -1
 	// below plays the waveform once, with no repeat.
 	int [] amplitude = {(int)(intensity*255)};

@@ -307,6 +307,7 @@ public class UnityActivity extends UnityPlayerActivity
 
     private void handlePermissions() {
 	handleGeneralPermissions();
+	handleWriteAccessInNewerSDKs();
     }
 
     public static void sendErrorMessage(String errorMessage)

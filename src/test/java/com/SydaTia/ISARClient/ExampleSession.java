@@ -31,6 +31,7 @@ public class ExampleSession
 		System.out.println("native client reads " + player.getServerIP() + ":" + player.getServerPort() + " " + player.getISARColorSpace() + " timeout " + player.getDefaultConnectionTimeout()
 			+ " " + player.getCodecPreference() + " bandwidth " + player.getBandwidth() + " recording " + player.isRecordingGranted() + " latency logging " + player.isLatencyLoggingEnabled()
 			+ " ICE servers " + player.getIceServerList().size() + " package " + player.getPackageName());
+		player.ApplySimpleVibration(250000, 0.5f);
 		player.finishPlayerActivity("Connection to " + player.getServerIP() + ":" + player.getServerPort() + " failed");
 		shadowOf(unity).receiveResult(sent, shadowOf(player).getResultCode(), shadowOf(player).getResultIntent());
 	}
