@@ -91,7 +91,6 @@ public class UnityActivity extends UnityPlayerActivity
 
     @Override protected void onPause()
     {
-        super.onPause();
 	Log.v(TAG, "Unity Activity onPause");
 	super.onPause();
 	UnityActivity_Has_Paused = true;
@@ -139,15 +138,15 @@ public class UnityActivity extends UnityPlayerActivity
 	    super.onActivityResult(requestCode, resultCode, data);
 	    Log.v(TAG, "Unity Activity onActivityResult called");
 
-	    // Replies to StartNativeActivity carry the "MESSAGE" extra set in
+	    // Error replies to StartNativeActivity carry the "MESSAGE" extra set in
 	    // PlayerActivity.finishPlayerActivity. That message is forwarded to the Unity side.
-	    if (requestCode == callActivityRequestCode)
+	    if (requestCode == callActivityRequestCode && data != null)
 	        {
 		    Log.v(TAG,"Same request code is returned.");
 		    String unityMessage = data.getStringExtra("MESSAGE");
 		    sendErrorMessage(unityMessage);
 	        }
-	    else if (requestCode == explicitExitCode)
+	    else if (resultCode == explicitExitCode)
 	    	{
 			finish();
 		}

@@ -126,6 +126,7 @@ public class PlayerActivityTest
 		ActivityController<PlayerActivity> controller = startPlayer(null);
 		controller.pause().stop();
 		assertEquals(3, shadowOf(controller.get()).getResultCode());
+		shadowOf(unity).receiveResult(sent, 3, null);
 		assertTrue(controller.get().isFinishing());
 		assertTrue(unity.isFinishing());
 
