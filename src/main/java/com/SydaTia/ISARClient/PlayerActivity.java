@@ -29,7 +29,7 @@ public class PlayerActivity extends NativeActivity
     private String ConnectionErrorMessage = "";
     private boolean ConnectionError = false;
 
-    private List<PlayerActivity.IceServer> IceServerList;
+    private List<IceServer> IceServerList;
 
     public static String IP = "ISAR SERVER IP";
     public static String PORT = "ISAR SERVER PORT";
@@ -91,8 +91,7 @@ public class PlayerActivity extends NativeActivity
 					final String url = iceServer.getString("Url");
 					final String username = iceServer.getString("Username");
 					final String credential = iceServer.getString("Credential");
-					final IceServer finalServer = new IceServer(url, username, credential);
-					IceServerList.add(finalServer);
+					IceServerList.add(new IceServer(url, username, credential));
 				}
 				} catch (Exception e){
 				e.printStackTrace();
@@ -243,7 +242,7 @@ public class PlayerActivity extends NativeActivity
 	    }
 
 	//need to expose this function for native code in java via jni
-	public List<PlayerActivity.IceServer> getIceServerList()
+	public List<IceServer> getIceServerList()
 	{
 		return IceServerList;
 	}
