@@ -153,7 +153,7 @@ public class PlayerActivity extends NativeActivity
 	if (!ConnectionError)
 	    {
 		// Without a connection error, stopping the player also closes the Unity activity
-		setResult(3);
+		setResult(UnityActivity.explicitExitCode);
 		finish();
 		UnityActivity.unityActivityStaticInstance.finish();
 	    }
@@ -176,7 +176,7 @@ public class PlayerActivity extends NativeActivity
 	long [] values = {(long)(durationInMicroSeconds*0.001)};
 	// Scales intensity to the 0–255 amplitude range, so 0.5 becomes 127 after truncation. The -1
 	// below plays the waveform once, with no repeat.
-	int [] amplitude = {(int)(intensity*255)};
+	int [] amplitude = {(int)(intensity*VibrationEffect.MAX_AMPLITUDE)};
 	VibrationEffect vibrationEffect = VibrationEffect.createWaveform(values, amplitude, -1);
 	vibrator.vibrate(vibrationEffect);
     }

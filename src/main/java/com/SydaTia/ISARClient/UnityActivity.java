@@ -60,7 +60,7 @@ public class UnityActivity extends UnityPlayerActivity
     /**
      * True from API 30 on, where Environment.isExternalStorageManager checks all-files access.
      */
-    private Boolean Has_New_SDK_Behavior_For_Write = Build.VERSION.SDK_INT > 29;
+    private Boolean Has_New_SDK_Behavior_For_Write = Build.VERSION.SDK_INT > Build.VERSION_CODES.Q;
 
     @Override protected void onCreate(Bundle savedInstanceState)
         {
